@@ -1224,6 +1224,7 @@ public final class AppData
 					// Right
 					case 7:
 					case 24:
+						scrollLeft = false;
 						break;
 					// Back
 					case 26:
