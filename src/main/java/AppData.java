@@ -456,7 +456,8 @@ public final class AppData
 	 * Copies string p_StringIdx into bArr, turning an earlier space into a newline whenever the
 	 * running width passes p_MaxWidth, then hands the copy to drawWrappedText, which measures it
 	 * again. Only bArr matters in the end; this method's lineWidths values are overwritten. sp
-	 * remembers the last space, or last character, that still fitted.
+	 * remembers the last space, or last character, that still fitted; until one has, nothing is
+	 * broken, so a first word wider than p_MaxWidth keeps its line.
 	 */
 	private static void drawWrappedTextIndex(int p_StringIdx, Graphics p_G,int p_MaxWidth, int p_X, int p_Y,int p_Anchor)
 	{
@@ -467,7 +468,7 @@ public final class AppData
 		lineWidths[0] = 0;
 		maxLineWidth=0;
 
-		int ci = 0, w = 0, sp = 0;
+		int ci = 0, w = 0, sp = i - 1;
 		for (int c = i; c < i + n; c++)
 		{
 			w = textData [c] & 0xFF;
@@ -476,7 +477,7 @@ public final class AppData
 			bArr[c - i] = textData[ c ];
 			// Break the line at the last space that still fits
 			if (w == ' ' || c == (i + n) - 1)
-				if (lineWidths[ci] > p_MaxWidth)
+				if (lineWidths[ci] > p_MaxWidth && sp >= i)
 				{
 					bArr[sp - i] = '\n';
                                         lineWidths[ci] -= charSpacing;

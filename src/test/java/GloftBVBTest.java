@@ -277,6 +277,11 @@ public class GloftBVBTest
 		press( '2' );
 		assertEquals( 0, get( "selectedRow" ) );
 		for ( int x = 108; x < 116; x++ ) for ( int y = 20; y < 120; y++ ) assertNotEquals( "row text past the frame at " + x + "," + y, 0xFFFFFF, pixel( last(), x, y ) );
+		// A row whose first word is already wider than the rows' 66 pixels.
+		byte[] text = (byte[]) get( "textData" );
+		text[ new String( text, "ISO-8859-1" ).indexOf( "Operator portal" ) + 8 ] = 'x';
+		twoFrames();
+		assertEquals( "paint gets past the rows", top, frameTop() );
 	}
 
 	@Test
