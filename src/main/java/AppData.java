@@ -7,6 +7,7 @@
  * reports completion. All state is static and shared, and a chosen link is left in pendingUrl for
  * the caller.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -143,7 +144,7 @@ public final class AppData
 					if ( l > 0 )
 					{
 						entryData[ i ] = new byte[ l ];
-						edt.read( entryData[ i ] );
+						new DataInputStream( edt ).readFully( entryData[ i ] );
 					}
 				}
 			}
@@ -207,7 +208,7 @@ public final class AppData
 				// swallowed and whatever ba holds is returned.
 				edt.skip( 2 + resourceCount * 4 + entryOffsets[ p_Idx ] );
 				ba = new byte[ l ];
-				edt.read( ba );
+				new DataInputStream( edt ).readFully( ba );
 				edt.close();
 			}
 			catch ( Exception e )
