@@ -189,7 +189,7 @@ public final class AppData
 			if ( p_Clone )
 			{
 				ba = new byte[ l ];
-				System.arraycopy( entryData, p_Idx, ba, 0, l );
+				System.arraycopy( entryData[ p_Idx ], 0, ba, 0, l );
 			}
 			else
 			{
