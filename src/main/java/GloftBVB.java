@@ -21,6 +21,8 @@ public final class GloftBVB extends MIDlet implements Runnable
 
 	protected void startApp()
 	{
+		// startApp runs again when a paused MIDlet resumes; the screen and its thread go on as they are.
+		if ( canvas != null ) return;
 		midlet = this;
 		AppData.initialize();
 		if ( AppData.active ) AppData.startScreen( getAppProperty( "MIDlet-Name" ) );
