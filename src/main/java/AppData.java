@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class AppData
@@ -576,7 +575,7 @@ public final class AppData
 		int n = 0;
 		// operatorMode is set only when the property parses to 1; a missing or non-numeric value
 		// leaves n at 0.
-		try { n = Integer.parseInt( ((MIDlet)GloftBVB.midlet).getAppProperty( "URL-" + s[ s.length - 1 ] ) ); }
+		try { n = Integer.parseInt( GloftBVB.midlet.getAppProperty( "URL-" + s[ s.length - 1 ] ) ); }
 		catch ( Exception e ) {}
 		operatorMode = n == 1;
 		boolean v2 = false;
@@ -585,7 +584,7 @@ public final class AppData
 		{
 			try
 			{
-				recommendUrl = ((MIDlet)GloftBVB.midlet).getAppProperty( "URL-RECOMMEND" );
+				recommendUrl = GloftBVB.midlet.getAppProperty( "URL-RECOMMEND" );
 				// Keeps the text from the first "http" in any case. If there is none, indexOf
 				// gives -1, substring throws and v2 becomes false.
 				recommendUrl = recommendUrl.substring( recommendUrl.toLowerCase().indexOf( "http" ) );
@@ -660,7 +659,7 @@ public final class AppData
 				{
 					// Groups 0 and 1 use prefix-code names except for their last entry, whose code
 					// is empty and which uses the bare prefix; group 2 always uses prefix-code.
-					String v = ((MIDlet)GloftBVB.midlet).getAppProperty( k < s2[ j ].length - 1 || j == 2 ? urlPropertyPrefixes[ j ] + "-" + s2[ j ][ k ] : urlPropertyPrefixes[ j ] );
+					String v = GloftBVB.midlet.getAppProperty( k < s2[ j ].length - 1 || j == 2 ? urlPropertyPrefixes[ j ] + "-" + s2[ j ][ k ] : urlPropertyPrefixes[ j ] );
 					if ( isValidUrl( v, false ) )
 					{
 						// subValues and subIndices are packed by t, but subTextIds is indexed by
@@ -695,7 +694,7 @@ public final class AppData
 				}
 			} else
 			{
-				itemUrls[ i ] = ((MIDlet)GloftBVB.midlet).getAppProperty( "URL-" + s[ o++ ] );
+				itemUrls[ i ] = GloftBVB.midlet.getAppProperty( "URL-" + s[ o++ ] );
 				if ( itemUrls[ i ] != null && itemUrls[ i ].length() != 0 )
 				{
 					if ( isValidUrl( itemUrls[ i ], true ) )
