@@ -1285,7 +1285,7 @@ public final class AppData
 				p_G.fillRect( 0, 0, 130, 130 );
 				drawProgressBar( p_G, 65, 97, introTimer, introDuration );
 				p_G.setColor( 0xFFFFFF );
-				p_G.setFont( Font.getFont( 0, 1, 0 ) );
+				p_G.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM ) );
 				p_G.drawString( titleText, 65, 60, Graphics.BOTTOM | Graphics.HCENTER );
 				break;
 			case 1:
