@@ -1094,7 +1094,7 @@ public final class AppData
 		skipDraw = true;
 		drawTextIndex( messageId, null, 0, 0, Graphics.VCENTER | Graphics.HCENTER );
 		boxWidth = maxLineWidth + 2 * 2;
-		boxHeight = textHeight - 1 + 1;
+		boxHeight = textHeight;
 		boxX = 65 - boxWidth / 2;
 		boxY = 65 - boxHeight / 2;
 		
@@ -1160,9 +1160,7 @@ public final class AppData
 						if ( itemCount <= 1 ) break main;
 						if ( currentItem == 8 )
 						{
-							String temp = phoneInput;
-							if ( temp.length() > 0 ) temp = temp.substring( 0, temp.length() - 1 );
-							phoneInput = temp;
+							if ( phoneInput.length() > 0 ) phoneInput = phoneInput.substring( 0, phoneInput.length() - 1 );
 						}
 						else
 						{
@@ -1192,8 +1190,7 @@ public final class AppData
 						{
 							if ( currentItem == 8 )
 							{
-								String temp = phoneInput.trim();
-								if ( temp.length() == 0 )
+								if ( phoneInput.trim().length() == 0 )
 								{
 									phoneInput = "";
 									messageId = 24;
