@@ -621,7 +621,7 @@ public final class AppData
 			if ( operatorMode )
 			{
 				// In operator mode the submenu slots 3, 4 and 5 are left out.
-				if ( i == -1 || i == 3 || i == 4 || i == 5 )  continue;
+				if ( i == 3 || i == 4 || i == 5 )  continue;
 			}
 			else
 			{
@@ -636,7 +636,7 @@ public final class AppData
 			int j = -1;
 			// Slot 3 maps to group 0 with text ids from 12, slot 4 to group 1 from 16, and slot 5
 			// to group 2 from 20.
-			if ( i == -1 || i == 3 || i == 4 || i == 5 )
+			if ( i == 3 || i == 4 || i == 5 )
 			{
 				j = 0;
 				n = 12;
@@ -699,7 +699,6 @@ public final class AppData
 				{
 					if ( isValidUrl( itemUrls[ i ], true ) )
 					{
-						if ( i == 6 ) menuItems[ itemCount++ ] = i; else
 						menuItems[ itemCount++ ] = i;
 						// "NO" keeps the item visible but with no link, so enterItem marks it not
 						// selectable.
@@ -1207,7 +1206,7 @@ public final class AppData
 									}
 								}
 							}
-							if ( giftMT == false )
+							if ( !giftMT )
 							{
                                                             cursor++;
                                                             if ( currentItem == 7 ) giftMode = true;
@@ -1216,7 +1215,7 @@ public final class AppData
 							}
 						}
 						if ( url != null && url.length() > 0 ) {
-                            AppData.pendingUrl = url;
+                            pendingUrl = url;
                         }
 						break main;
 					// Right
