@@ -35,34 +35,34 @@ public final class AppData
      */
     private static void drawGradient(Graphics g,int x, int y, int width, int height,int start,int end)
     {
-        int startB=(start>>16);
-        int startC=((start>>8)&255);
-        int startD=(start&255);
-        int endB=(end>>16);
-        int endC=((end>>8)&255);
-        int endD=(end&255);
+        int startRed=(start>>16);
+        int startGreen=((start>>8)&255);
+        int startBlue=(start&255);
+        int endRed=(end>>16);
+        int endGreen=((end>>8)&255);
+        int endBlue=(end&255);
         if ((y+height)>130) height=130-y;
         if ((x+width)>130) width=130-x;
-        int b=startB;
-        int c=startC;
-        int d=startD;
-        int intB=endB-startB;
-        int intC=endC-startC;
-        int intD=endD-startD;
+        int red=startRed;
+        int green=startGreen;
+        int blue=startBlue;
+        int deltaRed=endRed-startRed;
+        int deltaGreen=endGreen-startGreen;
+        int deltaBlue=endBlue-startBlue;
         int k=0;
         // Top half fades from start to end, bottom half back from end to start
         for (int i=y;i<(y+height);i++)
         {
             if(i<65) k=i; else if(i==65)
             {   k=0;
-                b=endB;
-                c=endC;
-                d=endD;
+                red=endRed;
+                green=endGreen;
+                blue=endBlue;
             } else
             {
                 k=65-i;
             }
-            g.setColor(b + (intB * k) / 65,c + (intC * k) / 65,d + (intD * k) / 65);
+            g.setColor(red + (deltaRed * k) / 65,green + (deltaGreen * k) / 65,blue + (deltaBlue * k) / 65);
             g.drawLine(x,i,x+width,i);
         }
     }
