@@ -117,20 +117,20 @@ public final class AppData
 			System.currentTimeMillis();
 			// "a".getClass() is String's class, so the leading "/" the callers add makes the path
 			// absolute.
-			InputStream edt = "a".getClass().getResourceAsStream( p_Path );
+			InputStream in = "a".getClass().getResourceAsStream( p_Path );
 			System.currentTimeMillis();
 			
-			resourceCount = edt.read() & 0xFF;
-			resourceCount += ( edt.read() & 0xFF ) << 8;
+			resourceCount = in.read() & 0xFF;
+			resourceCount += ( in.read() & 0xFF ) << 8;
 			
 			entryOffsets = new int[ resourceCount ];
 			
 			for ( int i = 0; i < resourceCount; i++ )
 			{
-				entryOffsets[ i ] = edt.read() & 0xFF;
-				entryOffsets[ i ] += ( edt.read() & 0xFF ) << 8;
-				entryOffsets[ i ] += ( edt.read() & 0xFF ) << 16;
-				entryOffsets[ i ] += ( edt.read() & 0xFF ) << 24;
+				entryOffsets[ i ] = in.read() & 0xFF;
+				entryOffsets[ i ] += ( in.read() & 0xFF ) << 8;
+				entryOffsets[ i ] += ( in.read() & 0xFF ) << 16;
+				entryOffsets[ i ] += ( in.read() & 0xFF ) << 24;
 			}
 			
 			if ( p_KeepData )
@@ -143,12 +143,12 @@ public final class AppData
 					if ( l > 0 )
 					{
 						entryData[ i ] = new byte[ l ];
-						new DataInputStream( edt ).readFully( entryData[ i ] );
+						new DataInputStream( in ).readFully( entryData[ i ] );
 					}
 				}
 			}
 			
-			edt.close();
+			in.close();
 			System.currentTimeMillis();
 		}
 		catch ( Exception e )
@@ -201,14 +201,14 @@ public final class AppData
 		{
 			try
 			{
-				InputStream edt = "a".getClass().getResourceAsStream( resourcePath );
+				InputStream in = "a".getClass().getResourceAsStream( resourcePath );
 				// Skips the count, the 4-byte-per-entry table and the entry offset. Example: 10
 				// entries with entry 3 at offset 500 skips 2+40+500 = 542 bytes. A failure is
 				// swallowed and whatever ba holds is returned.
-				edt.skip( 2 + resourceCount * 4 + entryOffsets[ p_Idx ] );
+				in.skip( 2 + resourceCount * 4 + entryOffsets[ p_Idx ] );
 				ba = new byte[ l ];
-				new DataInputStream( edt ).readFully( ba );
-				edt.close();
+				new DataInputStream( in ).readFully( ba );
+				in.close();
 			}
 			catch ( Exception e )
 			{
