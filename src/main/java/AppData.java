@@ -294,26 +294,26 @@ public final class AppData
 	public static boolean skipDraw;
 
 	// Replaces palette entry idx of the PNG with rgb and recomputes the PLTE chunk crc
-	private static Image createPngWithColor( byte[] imgData, int o, int len, int idx, int rgb )
+	private static Image createPngWithColor( byte[] imgData, int offset, int len, int idx, int rgb )
 	{
-		int a = 0;
+		int plte = 0;
 
-		// Scans from o for the four bytes of the PLTE chunk type; the four bytes before it hold
-		// the chunk length, big-endian.
-		for ( int i = o; ( a == 0 ) && ( i < o + len ); i++ )
-			if ( ( imgData[ i ] & 255 ) == 80 && ( imgData[ i + 1 ] & 255 ) == 76 && ( imgData[ i + 2 ] & 255 ) == 84 && ( imgData[ i + 3 ] & 255 ) == 69 ) a = i;
+		// Scans from offset for the four bytes of the PLTE chunk type; the four bytes before it
+		// hold the chunk length, big-endian.
+		for ( int i = offset; ( plte == 0 ) && ( i < offset + len ); i++ )
+			if ( ( imgData[ i ] & 255 ) == 80 && ( imgData[ i + 1 ] & 255 ) == 76 && ( imgData[ i + 2 ] & 255 ) == 84 && ( imgData[ i + 3 ] & 255 ) == 69 ) plte = i;
 
-		int chunkLen = ( imgData[ a - 4 ] << 24 & 0xFF000000 ) + ( imgData[ a - 3 ] << 16 & 0x00FF0000 ) + ( imgData[ a - 2 ] << 8 & 0x0000FF00 ) + ( imgData[ a - 1 ] << 0 & 0x000000FF );
-		// Palette entries are 3 bytes each after the 4-byte type, so idx 1 occupies a+7 to a+9.
-		// The bytes are written into imgData in place, changing the caller's buffer.
-		imgData[ a + 4 + idx * 3 ] = (byte) ( ( rgb & 0x00FF0000 ) >> 16 );
-		imgData[ a + 4 + idx * 3 + 1 ] = (byte) ( ( rgb & 0x0000FF00 ) >> 8 );
-		imgData[ a + 4 + idx * 3 + 2 ] = (byte) ( rgb & 0x000000FF );
+		int chunkLen = ( imgData[ plte - 4 ] << 24 & 0xFF000000 ) + ( imgData[ plte - 3 ] << 16 & 0x00FF0000 ) + ( imgData[ plte - 2 ] << 8 & 0x0000FF00 ) + ( imgData[ plte - 1 ] << 0 & 0x000000FF );
+		// Palette entries are 3 bytes each after the 4-byte type, so idx 1 occupies plte+7 to
+		// plte+9. The bytes are written into imgData in place, changing the caller's buffer.
+		imgData[ plte + 4 + idx * 3 ] = (byte) ( ( rgb & 0x00FF0000 ) >> 16 );
+		imgData[ plte + 4 + idx * 3 + 1 ] = (byte) ( ( rgb & 0x0000FF00 ) >> 8 );
+		imgData[ plte + 4 + idx * 3 + 2 ] = (byte) ( rgb & 0x000000FF );
 		
 		// Set the crc...
-		byte[] bArr = new byte[ chunkLen + 4 ];
-		// The CRC covers the chunk type plus its data, chunkLen+4 bytes starting at a.
-		System.arraycopy( imgData, a, bArr, 0, chunkLen + 4 );
+		byte[] chunk = new byte[ chunkLen + 4 ];
+		// The CRC covers the chunk type plus its data, chunkLen+4 bytes starting at plte.
+		System.arraycopy( imgData, plte, chunk, 0, chunkLen + 4 );
 		
 		long[] tbl = new long[ 256 ];
 		
@@ -326,18 +326,18 @@ public final class AppData
 		}
 	
 		long crc = 0xffffffffL;
-		for ( int n = 0; n < bArr.length; n++ )
-			crc = tbl[ (int) ( crc ^ bArr[ n ] ) & 0xff ] ^ ( crc >> 8 );
+		for ( int n = 0; n < chunk.length; n++ )
+			crc = tbl[ (int) ( crc ^ chunk[ n ] ) & 0xff ] ^ ( crc >> 8 );
 		long cr = crc ^ 0xffffffffL;
 		
 		// The CRC follows the palette data, stored big-endian.
-		imgData[ a + 4 + chunkLen ] = (byte) ( ( cr & 0xFF000000 ) >> 24 );
-		imgData[ a + 4 + chunkLen + 1 ] = (byte) ( ( cr & 0x00FF0000 ) >> 16 );
-		imgData[ a + 4 + chunkLen + 2 ] = (byte) ( ( cr & 0x0000FF00 ) >> 8 );
-		imgData[ a + 4 + chunkLen + 3 ] = (byte) ( ( cr & 0x000000FF ) >> 0 );
+		imgData[ plte + 4 + chunkLen ] = (byte) ( ( cr & 0xFF000000 ) >> 24 );
+		imgData[ plte + 4 + chunkLen + 1 ] = (byte) ( ( cr & 0x00FF0000 ) >> 16 );
+		imgData[ plte + 4 + chunkLen + 2 ] = (byte) ( ( cr & 0x0000FF00 ) >> 8 );
+		imgData[ plte + 4 + chunkLen + 3 ] = (byte) ( ( cr & 0x000000FF ) >> 0 );
 
 		System.currentTimeMillis();
-		return Image.createImage( imgData, o, len );
+		return Image.createImage( imgData, offset, len );
 	}
 
 	public static byte[] textData;
