@@ -453,9 +453,9 @@ public final class AppData
 	}
 
 	/**
-	 * Copies string p_StringIdx into bArr, turning an earlier space into a newline whenever the
+	 * Copies string p_StringIdx into wrapped, turning an earlier space into a newline whenever the
 	 * running width passes p_MaxWidth, then hands the copy to drawWrappedText, which measures it
-	 * again. Only bArr matters in the end; this method's lineWidths values are overwritten. sp
+	 * again. Only wrapped matters in the end; this method's lineWidths values are overwritten. sp
 	 * remembers the last space, or last character, that still fitted; until one has, nothing is
 	 * broken, so a first word wider than p_MaxWidth keeps its line.
 	 */
@@ -463,37 +463,37 @@ public final class AppData
 	{
 		int i = p_StringIdx == 0 ? 0 : textEnds[p_StringIdx - 1] & 0xFFFF;
 		int n = (textEnds[p_StringIdx] & 0xFFFF) - i - 1;
-		byte[] bArr = new byte[n];
+		byte[] wrapped = new byte[n];
 
 		lineWidths[0] = 0;
 		maxLineWidth=0;
 
-		int ci = 0, w = 0, sp = i - 1;
+		int ci = 0, ch = 0, sp = i - 1;
 		for (int c = i; c < i + n; c++)
 		{
-			w = textData [c] & 0xFF;
-			lineWidths[ci] += glyphMetrics[w][2] + charSpacing;
+			ch = textData [c] & 0xFF;
+			lineWidths[ci] += glyphMetrics[ch][2] + charSpacing;
 			
-			bArr[c - i] = textData[ c ];
+			wrapped[c - i] = textData[ c ];
 			// Break the line at the last space that still fits
-			if (w == ' ' || c == (i + n) - 1)
+			if (ch == ' ' || c == (i + n) - 1)
 				if (lineWidths[ci] > p_MaxWidth && sp >= i)
 				{
-					bArr[sp - i] = '\n';
+					wrapped[sp - i] = '\n';
                                         lineWidths[ci] -= charSpacing;
                                         if ( lineWidths[ ci ] > maxLineWidth ) maxLineWidth = lineWidths[ ci ];
 					lineWidths[++ci] = 0;
 				}
 				else { sp=c; }
                         // A newline already in the text also starts a new measured line.
-                        if (w == '\n'){
+                        if (ch == '\n'){
                             lineWidths[ ci ] -= charSpacing;
                             if ( lineWidths[ ci ] > maxLineWidth ) maxLineWidth = lineWidths[ ci ];
                             ++ci;
                             lineWidths[ ci ] = 0;
                         }
 		}
-        drawWrappedText(bArr,0,n,p_G,p_X,p_Y,p_Anchor);
+        drawWrappedText(wrapped,0,n,p_G,p_X,p_Y,p_Anchor);
 	}
 
 	/**
