@@ -556,15 +556,15 @@ public final class AppData
 
 	/**
 	 * Fills menuItems with the slot numbers 0 to 8 in display order and itemUrls by slot from
-	 * application properties. Plain slots take "URL-" plus the next name in s, while slots 3, 4
-	 * and 5 become submenus built from urlPropertyPrefixes and s2. Slots 7 and 8 appear together
-	 * only when a valid recommend URL exists.
+	 * application properties. Plain slots take "URL-" plus the next name in urlNames, while slots
+	 * 3, 4 and 5 become submenus built from urlPropertyPrefixes and subUrlNames. Slots 7 and 8
+	 * appear together only when a valid recommend URL exists.
 	 */
 	private static void readAppProperties() {
 		// URLs...
-		String[] s = new String[] { "SPBK", "GANG", "ASP3", "OPERATOR", "URL-RECOMMEND", "ORANGE" };
+		String[] urlNames = new String[] { "SPBK", "GANG", "ASP3", "OPERATOR", "URL-RECOMMEND", "ORANGE" };
 		
-		String[][] s2 = new String[][] {
+		String[][] subUrlNames = new String[][] {
 				new String[] { "DEHO", "RF07", "DOGZ" , "" }
 				,
 				new String[] { "MMN",  "BBRK", "BRBO", "" }
@@ -575,10 +575,10 @@ public final class AppData
 		int n = 0;
 		// operatorMode is set only when the property parses to 1; a missing or non-numeric value
 		// leaves n at 0.
-		try { n = Integer.parseInt( GloftBVB.midlet.getAppProperty( "URL-" + s[ s.length - 1 ] ) ); }
+		try { n = Integer.parseInt( GloftBVB.midlet.getAppProperty( "URL-" + urlNames[ urlNames.length - 1 ] ) ); }
 		catch ( Exception e ) {}
 		operatorMode = n == 1;
-		boolean v2 = false;
+		boolean recommendValid = false;
 		
 		if ( !operatorMode )
 		{
@@ -586,18 +586,19 @@ public final class AppData
 			{
 				recommendUrl = GloftBVB.midlet.getAppProperty( "URL-RECOMMEND" );
 				// Keeps the text from the first "http" in any case. If there is none, indexOf
-				// gives -1, substring throws and v2 becomes false.
+				// gives -1, substring throws and recommendValid becomes false.
 				recommendUrl = recommendUrl.substring( recommendUrl.toLowerCase().indexOf( "http" ) );
-				v2 = isValidUrl( recommendUrl, true );
+				recommendValid = isValidUrl( recommendUrl, true );
 			}
 			catch ( Exception e )
 			{
-				v2 = false;
+				recommendValid = false;
 			}
 		}
 		
 		itemCount = 0;
-		// Nine slots; submenu groups hold 4, 4 and 2 entries, matching the lengths in s2.
+		// Nine slots; submenu groups hold 4, 4 and 2 entries, matching the lengths in
+		// subUrlNames.
 		menuItems = new int[ 9 ];
 		itemUrls = new String[ 9 ];
 		subValues = new String[ 3 ][];
@@ -613,8 +614,8 @@ public final class AppData
 		subValues[ 2 ] = new String[ 2 ];
 		subIndices[ 2 ] = new int[ 2 ];
 		subTextIds[ 2 ] = new int[ 2 ];
-		int o = 0;
-		int t = 0;
+		int nameIndex = 0;
+		int rowCount = 0;
 		
 		for ( int i = 0; i < 9; i++ )
 		{
@@ -625,11 +626,11 @@ public final class AppData
 			}
 			else
 			{
-				// Outside operator mode slot 6 is never shown but still uses up one name from s,
-				// so later slots read the following names.
+				// Outside operator mode slot 6 is never shown but still uses up one name from
+				// urlNames, so later slots read the following names.
 				if ( i == 6 )
 				{
-					o++;
+					nameIndex++;
 					continue;
 				}
 			}
@@ -653,39 +654,39 @@ public final class AppData
 					n = 20;
 				}
 				
-				t = 0;
+				rowCount = 0;
 				
-				for ( int k = 0; k < s2[ j ].length; k++ )
+				for ( int k = 0; k < subUrlNames[ j ].length; k++ )
 				{
 					// Groups 0 and 1 use prefix-code names except for their last entry, whose code
 					// is empty and which uses the bare prefix; group 2 always uses prefix-code.
-					String v = GloftBVB.midlet.getAppProperty( k < s2[ j ].length - 1 || j == 2 ? urlPropertyPrefixes[ j ] + "-" + s2[ j ][ k ] : urlPropertyPrefixes[ j ] );
+					String v = GloftBVB.midlet.getAppProperty( k < subUrlNames[ j ].length - 1 || j == 2 ? urlPropertyPrefixes[ j ] + "-" + subUrlNames[ j ][ k ] : urlPropertyPrefixes[ j ] );
 					if ( isValidUrl( v, false ) )
 					{
-						// subValues and subIndices are packed by t, but subTextIds is indexed by
-						// the original k, so rows are resolved through subIndices. Example: if
-						// only k=0 and k=2 are valid in group 1, subIndices[1] is {0,2} and
-						// subTextIds[1][2] is 18.
-						subValues[ j ][ t ] = v;
-						subIndices[ j ][ t ] = k;
+						// subValues and subIndices are packed by rowCount, but subTextIds is
+						// indexed by the original k, so rows are resolved through subIndices.
+						// Example: if only k=0 and k=2 are valid in group 1, subIndices[1] is
+						// {0,2} and subTextIds[1][2] is 18.
+						subValues[ j ][ rowCount ] = v;
+						subIndices[ j ][ rowCount ] = k;
 						subTextIds[ j ][ k ] = n + k;
-						t++;
+						rowCount++;
 					}
 				}
 				
 				// A submenu slot appears only when at least one of its entries is valid, which
 				// guarantees subCount is at least 1.
-				if ( t > 0 )
+				if ( rowCount > 0 )
 				{
 					menuItems[ itemCount++ ] = i;
-					subCounts[ j ] = t;
+					subCounts[ j ] = rowCount;
 				}
 			} else
 			if ( i == 7 )
 			{
 				// Slot 8 is added right after 7 and i++ skips slot 8's own pass, so 8 always
 				// follows 7 in menuItems.
-				if ( v2 )
+				if ( recommendValid )
 				{
 					itemUrls[ i ] = recommendUrl;
 					menuItems[ itemCount++ ] = i;
@@ -694,7 +695,7 @@ public final class AppData
 				}
 			} else
 			{
-				itemUrls[ i ] = GloftBVB.midlet.getAppProperty( "URL-" + s[ o++ ] );
+				itemUrls[ i ] = GloftBVB.midlet.getAppProperty( "URL-" + urlNames[ nameIndex++ ] );
 				if ( itemUrls[ i ] != null && itemUrls[ i ].length() != 0 )
 				{
 					if ( isValidUrl( itemUrls[ i ], true ) )
