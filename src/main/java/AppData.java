@@ -751,16 +751,16 @@ public final class AppData
 		lineWidths = new int[ 10 ];
 	}
 
-    private static boolean containsMenuItem(int push) {
-        boolean f = false;
+    private static boolean containsMenuItem(int p_Slot) {
+        boolean found = false;
         for (int i = 0; i < itemCount; i++) {
-            if (menuItems[i] == push) {f = true;
-                break;}}return f;}
+            if (menuItems[i] == p_Slot) {found = true;
+                break;}}return found;}
 
 	/**
-	 * Runs one loading step per call. a maps stages 6 to 12 to slots 1 to 7: stages for slots not
-	 * in the menu return at once, and the rest first get icons[6] as a placeholder. Stage 4 must
-	 * run before that placeholder is used. Stage 0 creates arrays, 1 loads the pack with data
+	 * Runs one loading step per call. slot maps stages 6 to 12 to slots 1 to 7: stages for slots
+	 * not in the menu return at once, and the rest first get icons[6] as a placeholder. Stage 4
+	 * must run before that placeholder is used. Stage 0 creates arrays, 1 loads the pack with data
 	 * kept, 2 reads strings, 3 the font, 4 the icons, 5 to 7 the images of slots 0 to 2 from
 	 * entries 3 to 5, 8 to 10 the submenu images, 11 the operator images, and 13 drops the pack.
 	 */
@@ -770,17 +770,17 @@ public final class AppData
 		readPos = 0;
 		
 		int i = 0;
-		int a = p_Stage - 5;
-		if ( p_Stage == 12 ) a = 7;
+		int slot = p_Stage - 5;
+		if ( p_Stage == 12 ) slot = 7;
 		int j = 0;
 		int start = 0;
 		int len = 0;
 		
-		if ( a > 0 && p_Stage < 13 )
+		if ( slot > 0 && p_Stage < 13 )
 		{
-			if ( containsMenuItem( a ) )
+			if ( containsMenuItem( slot ) )
 			{
-				itemImages[ a ] = icons[ 6 ];
+				itemImages[ slot ] = icons[ 6 ];
 			}
 			else { return; }
 		}
@@ -864,8 +864,8 @@ public final class AppData
 			case 6:
 			case 7:
 				// Item images
-				ba = readEntry( 3 + a, false );
-				itemImages[ a ] = readImage( ba );
+				ba = readEntry( 3 + slot, false );
+				itemImages[ slot ] = readImage( ba );
 				break;
 			case 8:
 				// Stages 8, 9 and 10 fall through into one loader: j defaults to 0 and each case
