@@ -1472,18 +1472,18 @@ public final class AppData
 
     /**
      * Draws a white triangle, then a smaller one in p_Color inset by about 2 pixels, leaving a
-     * white outline. h makes the tip point up or down, and k true turns d to -1, putting the base
-     * above the tip so the arrow points down. An even height is reduced by one so both halves
-     * match; 16 becomes 15 with a half of 7.
+     * white outline. p_Vertical makes the tip point up or down, and p_Reverse true turns d to -1,
+     * putting the base above the tip so the arrow points down. An even height is reduced by one so
+     * both halves match; 16 becomes 15 with a half of 7.
      */
-    private static void drawArrow(Graphics p_Graphics, int p_X, int p_Y, int p_Height, int p_Color, boolean h, boolean k) {
-        int d = (k) ? -1 : 1;// Direction
+    private static void drawArrow(Graphics p_Graphics, int p_X, int p_Y, int p_Height, int p_Color, boolean p_Vertical, boolean p_Reverse) {
+        int d = (p_Reverse) ? -1 : 1;// Direction
         if (p_Height % 2 == 0) p_Height--;
         p_Graphics.setColor(0xFFFFFF);
-        if (h) p_Graphics.fillTriangle(p_X,p_Y,p_X-(p_Height>>1),p_Y+d*(p_Height>>1),p_X+(p_Height>>1),p_Y+d*(p_Height>>1)); else 
+        if (p_Vertical) p_Graphics.fillTriangle(p_X,p_Y,p_X-(p_Height>>1),p_Y+d*(p_Height>>1),p_X+(p_Height>>1),p_Y+d*(p_Height>>1)); else 
         p_Graphics.fillTriangle(p_X,p_Y,p_X-d*(p_Height>>1),p_Y-(p_Height>>1),p_X-d*(p_Height>>1),p_Y+(p_Height>>1));
         p_Graphics.setColor(p_Color);
-        if (h) p_Graphics.fillTriangle(p_X,p_Y+d,p_X-(p_Height>>1)+2,p_Y+d*(p_Height>>1)-d,p_X+(p_Height>>1)-2,p_Y+d*(p_Height>>1)-d); else 
+        if (p_Vertical) p_Graphics.fillTriangle(p_X,p_Y+d,p_X-(p_Height>>1)+2,p_Y+d*(p_Height>>1)-d,p_X+(p_Height>>1)-2,p_Y+d*(p_Height>>1)-d); else 
             p_Graphics.fillTriangle(p_X- d,p_Y,p_X+ - d*(p_Height>>1)+d,p_Y-(p_Height>>1)+2,p_X+-d*(p_Height>>1)+d,p_Y+(p_Height>>1)-2);
     }
 
