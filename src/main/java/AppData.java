@@ -1289,61 +1289,61 @@ public final class AppData
 				p_G.setClip( 0, 0, 130, 130 );
 				int w = 0;
 				
-				int c1 = 0x000000;
-				int c2 = 0x0000FA;
-				int c3 = 0xFF0000;
+				int gradientStart = 0x000000;
+				int gradientEnd = 0x0000FA;
+				int frameColor = 0xFF0000;
 				
 				if ( currentItem >= 7 )
 				{
-					c1 = 0x800080;
-					c2 = 0xFF0080;
+					gradientStart = 0x800080;
+					gradientEnd = 0xFF0080;
 				}
 				
 				if ( currentItem == 6 && operatorMode )
 				{
-					c1 = 0x000000;
-					c2 = 0x000000;
+					gradientStart = 0x000000;
+					gradientEnd = 0x000000;
 				}
 				
-				drawGradient(p_G, 0, 0, 130, 130, c1, c2);
+				drawGradient(p_G, 0, 0, 130, 130, gradientStart, gradientEnd);
 				
 				if ( ( drawFlags & 1 ) != 0 ) p_G.drawImage( icons[ 5 ], 2, 130 - 2, Graphics.BOTTOM | Graphics.LEFT );
 				
 				if ( ( drawFlags & 2 ) != 0 ) p_G.drawImage( icons[ 4 ], 128, 130 - 2, Graphics.BOTTOM | Graphics.RIGHT );
 				
-				int tx = 0;
-				int ty = 20;
-				int ta = Graphics.HCENTER | Graphics.TOP;
-				boolean ii = itemImages[ currentItem ] != null;
-				boolean ti = true;
+				int imageY = 0;
+				int labelY = 20;
+				int labelAnchor = Graphics.HCENTER | Graphics.TOP;
+				boolean hasImage = itemImages[ currentItem ] != null;
+				boolean showLabel = true;
 
 				if ( currentItem < 3 )
 				{
-					tx = 3;
-					// For slots 0 to 2 the label is centred just below the middle; tx is used as
-					// the item image's top y.
-					ty = 65 + ( 3 + itemImages[ currentItem ].getHeight() ) / 2 - 2;
-					ta = Graphics.HCENTER | Graphics.VCENTER;
+					imageY = 3;
+					// For slots 0 to 2 the label is centred just below the middle, under the item
+					// image at the top.
+					labelY = 65 + ( 3 + itemImages[ currentItem ].getHeight() ) / 2 - 2;
+					labelAnchor = Graphics.HCENTER | Graphics.VCENTER;
 				}
 				else
 				if ( !inSubMenu && !giftMode )
 				{
-					ta = Graphics.HCENTER | Graphics.VCENTER;
-					ty = 65;
+					labelAnchor = Graphics.HCENTER | Graphics.VCENTER;
+					labelY = 65;
 				}
 				
 				if ( currentItem == 6 )
 				{
 					if ( operatorMode )
 					{
-						tx = 3 + 2;
+						imageY = 3 + 2;
 						p_G.drawImage( giftIcon, 128 - 13, 130 - 15, Graphics.BOTTOM | Graphics.RIGHT );
 						drawTextIndex( 9, p_G, 18 + 3, 13 + 5, Graphics.TOP | Graphics.LEFT );
-						ti = false;
+						showLabel = false;
 					}
 					else
 					{
-						ty = 65 - 45;
+						labelY = 65 - 45;
 						drawTextIndex( 20, p_G, 65, 65, Graphics.HCENTER | Graphics.VCENTER );
 					}
 				}
@@ -1351,7 +1351,7 @@ public final class AppData
 				if ( currentItem == 7 )
 				{
 					drawTextIndex( 22, p_G, 65, 20, Graphics.HCENTER | Graphics.TOP );
-					ty += 5;
+					labelY += 5;
 				}
 				
 				if ( currentItem == 8 )// Phone...
@@ -1380,10 +1380,10 @@ public final class AppData
 					skipDraw = true;
 					drawTextIndex( currentType, null, 0, 0, 0 );
 
-					if ( visibleRows > 2 ) y += ( ty + textHeight ) / 2;
+					if ( visibleRows > 2 ) y += ( labelY + textHeight ) / 2;
 					
-					int i1 = 0;
-					int i2 = 0;
+					int row = 0;
+					int rowId = 0;
 					
 					if ( visibleRows < subCount )
 					{
@@ -1391,15 +1391,15 @@ public final class AppData
 						if ( selectedRow < subCount - 1 ) drawArrow( p_G, 65, y + visibleRows * ih + 8 + 2, 16, 0xFFFF, true, true );
 					}
 
-					int t0 = y;
+					int frameY = y;
 					for ( int j = 0; j < visibleRows; j++ )
 					{
-						i1 = scrollOffset + j;
-						i2 = subIndices[ subMenuIndex ][ i1 ];
+						row = scrollOffset + j;
+						rowId = subIndices[ subMenuIndex ][ row ];
 						y += ih / 2;
-						p_G.drawImage( subImages[ subMenuIndex ][ i2 ], 65 - 41, y, Graphics.VCENTER | Graphics.LEFT );
+						p_G.drawImage( subImages[ subMenuIndex ][ rowId ], 65 - 41, y, Graphics.VCENTER | Graphics.LEFT );
 						lineGap = -2;
-						drawWrappedTextIndex( subTextIds[ subMenuIndex ][ i2 ], p_G, 66, 65 - 41 + subImages[ subMenuIndex ][ i2 ].getWidth() + 1, y + 1, Graphics.VCENTER | Graphics.LEFT );
+						drawWrappedTextIndex( subTextIds[ subMenuIndex ][ rowId ], p_G, 66, 65 - 41 + subImages[ subMenuIndex ][ rowId ].getWidth() + 1, y + 1, Graphics.VCENTER | Graphics.LEFT );
 						lineGap = 0;
 						y += ih / 2;
 					}
@@ -1408,14 +1408,14 @@ public final class AppData
 					
 					// The red frame surrounds the selected visible row, 1 pixel inside its band
 					// and ih-2 pixels tall.
-					t0 += ih * j + 1;
-					p_G.setColor( c3 );
-					p_G.drawRect( 65 - 42, t0, 84, y );
+					frameY += ih * j + 1;
+					p_G.setColor( frameColor );
+					p_G.drawRect( 65 - 42, frameY, 84, y );
 				}
 
-				if ( ii ) p_G.drawImage( itemImages[ currentItem ], 65, tx, Graphics.TOP | Graphics.HCENTER );
+				if ( hasImage ) p_G.drawImage( itemImages[ currentItem ], 65, imageY, Graphics.TOP | Graphics.HCENTER );
 
-				if ( !( currentItem == 6 && operatorMode ) && ti ) drawTextIndex( currentType, p_G, 65, ty, ta );
+				if ( !( currentItem == 6 && operatorMode ) && showLabel ) drawTextIndex( currentType, p_G, 65, labelY, labelAnchor );
 
 				// Blinks: the selection or phone caret shows during the second half of each
 				// second, the caret just right of the centred digits.
@@ -1440,24 +1440,24 @@ public final class AppData
 					// A triangle wave: (ms/50)%14 runs 0 to 13, and subtracting 7, taking abs and
 					// subtracting 3 gives -3 to 4. Example: 1000 ms gives 20%14 = 6, so |6-7|-3 =
 					// -2.
-					int xs = Math.abs(Math.abs((int)System.currentTimeMillis())/50%14-7)-3;
-					int ia = 1;
-					int ib = 3;
+					int arrowOffset = Math.abs(Math.abs((int)System.currentTimeMillis())/50%14-7)-3;
+					int leftIcon = 1;
+					int rightIcon = 3;
 					
 					// The pressed arrow icon shows until animFrame, counting paints while either
 					// flag is set, passes 4.
 					if ( scrollLeft )
 					{
-						ia = 0;
+						leftIcon = 0;
 						animFrame++;
 					}
-					p_G.drawImage( icons[ ia ], 2 + xs, 65, Graphics.VCENTER | Graphics.LEFT );
+					p_G.drawImage( icons[ leftIcon ], 2 + arrowOffset, 65, Graphics.VCENTER | Graphics.LEFT );
 					if ( scrollRight )
 					{
-						ib = 2;
+						rightIcon = 2;
 						animFrame++;
 					}
-					p_G.drawImage( icons[ ib ], 128 - xs, 65, Graphics.VCENTER | Graphics.RIGHT );
+					p_G.drawImage( icons[ rightIcon ], 128 - arrowOffset, 65, Graphics.VCENTER | Graphics.RIGHT );
 					
 					if ( animFrame > 4 )
 					{
