@@ -114,11 +114,9 @@ public final class AppData
 		
 		try
 		{
-			System.currentTimeMillis();
 			// "a".getClass() is String's class, so the leading "/" the callers add makes the path
 			// absolute.
 			InputStream in = "a".getClass().getResourceAsStream( p_Path );
-			System.currentTimeMillis();
 			
 			resourceCount = in.read() & 0xFF;
 			resourceCount += ( in.read() & 0xFF ) << 8;
@@ -149,7 +147,6 @@ public final class AppData
 			}
 			
 			in.close();
-			System.currentTimeMillis();
 		}
 		catch ( Exception e )
 		{
@@ -168,7 +165,6 @@ public final class AppData
 		entryOffsets = null;
 		entryData = null;
 		resourceCount = 0;
-		System.currentTimeMillis();
 	}
 	
 	/**
@@ -215,7 +211,6 @@ public final class AppData
 			}
 		}
 		
-		System.currentTimeMillis();
 		return ba;
 	}
 
@@ -336,7 +331,6 @@ public final class AppData
 		imgData[ plte + 4 + chunkLen + 2 ] = (byte) ( ( cr & 0x0000FF00 ) >> 8 );
 		imgData[ plte + 4 + chunkLen + 3 ] = (byte) ( ( cr & 0x000000FF ) >> 0 );
 
-		System.currentTimeMillis();
 		return Image.createImage( imgData, offset, len );
 	}
 
@@ -954,8 +948,7 @@ public final class AppData
 		lineWidths = null;
 		titleText = null;
 	}
-        
-	System.currentTimeMillis();}
+	}
 
 	// Program logic...
 	public static int state;
