@@ -84,9 +84,9 @@ public final class AppData
         g.setColor(0xFFFFFF);
         g.drawRect(x, y, width, 6);
         width -= (BORDER_BY + PADDING_BY) * 2;
-        int i = width * progress / total + BORDER_BY;
+        int fillWidth = width * progress / total + BORDER_BY;
         g.setColor(0xFF0000);
-        g.fillRect(x + BORDER_BY + PADDING_BY, y + BORDER_BY + PADDING_BY ,i, BAR_HEIGHT);
+        g.fillRect(x + BORDER_BY + PADDING_BY, y + BORDER_BY + PADDING_BY ,fillWidth, BAR_HEIGHT);
     }
 	/**
 	 * Path of the last loaded pack; readEntry reopens it when entryData was not kept.
