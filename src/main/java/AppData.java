@@ -116,7 +116,7 @@ public final class AppData
 		{
 			// "a".getClass() is String's class, so the leading "/" the callers add makes the path
 			// absolute.
-			InputStream in = "a".getClass().getResourceAsStream( p_Path );
+			DataInputStream in = new DataInputStream( "a".getClass().getResourceAsStream( p_Path ) );
 			
 			resourceCount = in.read() & 0xFF;
 			resourceCount += ( in.read() & 0xFF ) << 8;
@@ -141,7 +141,7 @@ public final class AppData
 					if ( l > 0 )
 					{
 						entryData[ i ] = new byte[ l ];
-						new DataInputStream( in ).readFully( entryData[ i ] );
+						in.readFully( entryData[ i ] );
 					}
 				}
 			}
